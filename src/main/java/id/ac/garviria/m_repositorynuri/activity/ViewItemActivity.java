@@ -35,6 +35,7 @@ import id.ac.garviria.m_repositorynuri.library.Model;
 import id.ac.garviria.m_repositorynuri.model.ItemsModel;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
@@ -496,7 +497,7 @@ public class ViewItemActivity extends AppCompatActivity {
                 ContentValues qin = new ContentValues();
                 qin.put("ismobile","yes");
                 qin.put("tb_items_id",itemId);
-                HttpURLConnection connection = hh.send("http://repository.example/index.php/api/listfiles", "POST", qin);
+                InputStream connection = hh.send("http://repository.example/index.php/api/listfiles", "POST", qin);
                 String x = hh.inputStreamToStr(connection);
                 try {
                     final JSONArray files = new JSONArray(x);
