@@ -174,7 +174,7 @@ public class BrowseActivity extends BaseActivity {
                 String strdiv = cv.getAsString("bydiv");
                 // Builds one filter entry. Only the key that matches mode carries the row id. The
                 // others get 0, or "" for "thn".
-                jo.accumulate("id",l);
+                jo.accumulate("id",mid);
                 jo.accumulate("text",cv.getAsString("text"));
                 jo.accumulate("mode",mode);
                 jo.accumulate("bydiv",0);

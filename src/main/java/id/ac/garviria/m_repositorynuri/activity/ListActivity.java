@@ -665,15 +665,14 @@ public class ListActivity extends AppCompatActivity {
             arrSearch.add("book_title");
             searchQuery = Model.generateWhereFiltering(arrSearch, Search);
         }
-        // did filters the same column as sid.
         if (mode.equals("sid"))
-            searchQuery += " AND tb_subject_id='"+Model.escapeString(itemId)+"'";
+            searchQuery += " AND tb_subject_id="+Model.escapeString(itemId);
         else if (mode.equals("did"))
-            searchQuery += " AND tb_subject_id='"+Model.escapeString(itemId)+"'";
+            searchQuery += " AND tb_division_id="+Model.escapeString(itemId);
         else if (mode.equals("uid"))
-            searchQuery +=" AND kontributor_id='"+Model.escapeString(itemId)+"'";
+            searchQuery +=" AND kontributor_id="+Model.escapeString(itemId);
         else if (mode.equals("cid"))
-            searchQuery +=" AND kategori_id='"+Model.escapeString(itemId)+"'";
+            searchQuery +=" AND kategori_id="+Model.escapeString(itemId);
         else if (mode.equals("thn")){
             // Expects "start-end", for example "2015-2018" gives nyear BETWEEN '2015' AND '2018'.
             // Without a dash no year filter is added.
@@ -681,13 +680,13 @@ public class ListActivity extends AppCompatActivity {
             if (arrThn.length > 1){
                 String a = arrThn[0];
                 String b = arrThn[1];
-                searchQuery +=" AND nyear BETWEEN '"+Model.escapeString(a)+"' AND '"+Model.escapeString(b)+"'";
+                searchQuery +=" AND nyear BETWEEN "+Model.escapeString(a)+" AND "+Model.escapeString(b);
             }
         }
         // Page size 15 matches the network page and the end-of-data check. The offset comes from
         // index_awal.
         String limit = "15 OFFSET "+index_awal;
-        im.execSQL("SELECT * FROM tb_items WHERE "+searchQuery+" LIMIT + "+limit+" ORDER BY dt_entry DESC");
+        im.execSQL("SELECT * FROM tb_items WHERE "+searchQuery+" ORDER BY dt_entry DESC LIMIT + "+limit);
         if (im.getCount() > 0){
             do{
                 final ContentValues cv = im.fetchContentValues();
@@ -703,9 +702,13 @@ public class ListActivity extends AppCompatActivity {
                     }
                 });
             }while(im.next());
-            lvItems.setVisibility(View.VISIBLE);
-            loadingList.setVisibility(View.GONE);
-
+            ListActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    lvItems.setVisibility(View.VISIBLE);
+                    loadingList.setVisibility(View.GONE);
+                }
+            });
         }
     }
 

@@ -89,6 +89,7 @@ public class ViewItemActivity extends AppCompatActivity {
             ContentValues cv = new ContentValues();
             cv.put("favorit",favorit);
             items.update(cv,whereId(itemId));
+            currentItemsCv.put("favorit",favorit);
             int imgId = R.drawable.stargrey;
             if(favorit.equals(1)){
                 imgId = R.drawable.star;
@@ -113,7 +114,7 @@ public class ViewItemActivity extends AppCompatActivity {
             // index 1 throws.
             String mode = tag.split("\\|")[0];
             String id = tag.split("\\|")[1];
-            initJSONBreadCrumb(mode,id);
+            initJSONBreadCrumb(mode,id,((TextView)v).getText().toString().substring(3));
 
         }
     };
@@ -360,11 +361,22 @@ public class ViewItemActivity extends AppCompatActivity {
         return "id=" + DatabaseUtils.sqlEscapeString(String.valueOf(id));
     }
 
-    private void initJSONBreadCrumb(String mode,String id) {
+    private void initJSONBreadCrumb(String mode,String id,String text) {
         Intent intent = new Intent(this, ListActivity.class);
         try {
+            // The tapped level, as a folder row or a Discover card hands it to ListActivity.
             JSONObject obj = new JSONObject();
+            obj.accumulate("id",id);
+            obj.accumulate("text",text);
+            obj.accumulate("mode",mode.equals("DIV")?"did":"cid");
+            obj.accumulate("bydiv",0);
+            obj.accumulate("cid",mode.equals("CAT")?id:0);
+            obj.accumulate("did",mode.equals("DIV")?id:0);
+            obj.accumulate("sid",0);
+            obj.accumulate("uid",0);
+            obj.accumulate("thn","");
             JSONArray arr = new JSONArray();
+            arr.put(obj);
             JSONArray dest = new JSONArray();
             for(int a = 0;a < arr.length();a++){
                 JSONObject cobj = arr.getJSONObject(a);

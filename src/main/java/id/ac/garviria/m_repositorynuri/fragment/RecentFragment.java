@@ -91,7 +91,7 @@ public class RecentFragment extends Fragment {
                 super.run();
                 ItemsModel mdlRecents = new ItemsModel(Database.instance);
                 // local items first, then the collected data
-                if (mdlRecents.readExt("1=1","dt_entry DESC","10 OFFSET 1",null)) {
+                if (mdlRecents.readExt("1=1","dt_entry DESC","10",null)) {
                     do {
                         // A new final ContentValues per row, so each posted runnable adds its own
                         // values.

@@ -82,13 +82,13 @@ public class ItemsModel extends Model {
 				cvNU.put("hits",Model.normGetString(jObj.getString("hits")));
 				cvNU.put("isprivate",Model.normGetString(jObj.getString("isprivate")));
 				cvNU.put("jmlfiles",Model.normGetString(jObj.getString("jmlfiles")));
-				// lastaccess is set to the sync time and favorit is reset to 0 on every sync,
-				// including updates to rows that already exist.
+				// lastaccess is set to the sync time; favorit is the user's and starts at 0 on
+				// insert only.
 				cvNU.put("lastaccess", (new Date()).getTime());
-				cvNU.put("favorit", 0);
 				listCV.add(cvNU);
 				id = jObj.getString("id");
 				if(readWhere("id="+escapeString(id)) != true){
+					cvNU.put("favorit", 0);
 					this.create(cvNU);
 				}else{
 					this.update(cvNU, "id="+escapeString(id));
