@@ -36,11 +36,10 @@ public class Launch {
 
     /** The repository's hosts are reached through this machine's stand-in. */
     public static RepositoryApi startStandIn() throws Exception {
-        if (api == null) {
+        if (api == null)
             api = new RepositoryApi("stubs", 0);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(api.port()));
-        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(api.port()));
         return api;
     }
 

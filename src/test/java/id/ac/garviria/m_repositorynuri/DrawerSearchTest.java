@@ -1,0 +1,63 @@
+package id.ac.garviria.m_repositorynuri;
+
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+
+import id.ac.garviria.m_repositorynuri.activity.BrowseActivity;
+import id.ac.garviria.m_repositorynuri.activity.ListActivity;
+import id.ac.garviria.m_repositorynuri.activity.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5 and 6: the drawer's menu, and searching from home and from a list. */
+public class DrawerSearchTest extends RepoTestBase {
+
+    private Intent tap(ExpandableListView menu, int flatPosition) {
+        menu.performItemClick(menu.getAdapter().getView(flatPosition, null, menu), flatPosition, 0);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void drawerOpensHomeBrowseModesAndFavourites() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ExpandableListView menu = main.findViewById(R.id.explvmenudrawer);
+        assertEquals(MainActivity.class.getName(), tap(menu, 1).getComponent().getClassName());
+        assertNull(tap(menu, 2)); // Jelajah expands
+        String[] modes = {"thn", "uid", "did", "sid", "authors"};
+        for (int i = 0; i < modes.length; i++) {
+            Intent browse = tap(menu, 3 + i);
+            assertEquals(BrowseActivity.class.getName(), browse.getComponent().getClassName());
+            assertEquals(modes[i], browse.getStringExtra("mode"));
+        }
+        Intent fav = tap(menu, 8);
+        assertEquals(ListActivity.class.getName(), fav.getComponent().getClassName());
+        assertEquals("fav", fav.getStringExtra("mode"));
+    }
+
+    @Test
+    public void searchFromHomeListsMatchingItemsAndSearchesAgainThere() throws Exception {
+        sync();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        searchView(main).setQuery("   ", true);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        searchView(main).setQuery("sistem informasi", true);
+        ListActivity list = follow(ListActivity.class);
+        assertEquals("sistem informasi", list.getSupportActionBar().getTitle());
+        ListView lv = list.findViewById(R.id.lvItems);
+        waitFor(() -> lv.getCount() == 5);
+        assertEquals(Arrays.asList("118", "114", "113", "111", "101"), ids(lv));
+
+        searchView(list).setQuery("alumni", true);
+        waitFor(() -> lv.getCount() == 1);
+        assertEquals(Arrays.asList("Sistem Informasi Alumni"), titles(lv));
+    }
+}
