@@ -53,6 +53,12 @@ public abstract class RepoTestBase {
         assertTrue("timed out", Launch.idleUntil(condition));
     }
 
+    /** Lets the device run a moment, to see what does not happen. */
+    protected static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1500;
+        Launch.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     protected static <T extends Activity> T follow(Class<T> type) throws Exception {
         return Launch.follow(type);
     }
