@@ -31,4 +31,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FW" \
     --extra-packages "$extra"
 # the app keeps its own Manifest.java
 rm -f "$T/generated-sources/r/id/ac/garviria/m_repositorynuri/Manifest.java"
-echo "android_resource_apk=$T/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
+    > "$T/test-classes/com/android/tools/test_config.properties"
