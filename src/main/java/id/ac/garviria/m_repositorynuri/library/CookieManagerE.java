@@ -27,14 +27,16 @@ public class CookieManagerE {
      * Keeps the name=value part of each Set-Cookie header; a later value replaces an earlier one.
      */
     public void storeCookies(HttpURLConnection http) {
-        List<String> headers = http.getHeaderFields().get("Set-Cookie");
-        if (headers == null)
-            return;
-        for (String header : headers) {
-            String pair = header.split(";")[0];
-            int eq = pair.indexOf("=");
-            if (eq > 0)
-                cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+        for (Map.Entry<String, List<String>> field : http.getHeaderFields().entrySet()) {
+            // header names are case-insensitive
+            if (!"Set-Cookie".equalsIgnoreCase(field.getKey()))
+                continue;
+            for (String header : field.getValue()) {
+                String pair = header.split(";")[0];
+                int eq = pair.indexOf("=");
+                if (eq > 0)
+                    cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+            }
         }
     }
 }
