@@ -6,7 +6,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -28,7 +27,7 @@ public class DrawerSearchTest extends RepoTestBase {
 
     @Test
     public void drawerOpensHomeBrowseModesAndFavourites() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home();
         ExpandableListView menu = main.findViewById(R.id.explvmenudrawer);
         assertEquals(MainActivity.class.getName(), tap(menu, 1).getComponent().getClassName());
         assertNull(tap(menu, 2)); // Jelajah expands
@@ -46,7 +45,7 @@ public class DrawerSearchTest extends RepoTestBase {
     @Test
     public void searchFromHomeListsMatchingItemsAndSearchesAgainThere() throws Exception {
         sync();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home();
         searchView(main).setQuery("   ", true);
         assertNull(shadowOf(app).getNextStartedActivity());
         searchView(main).setQuery("sistem informasi", true);

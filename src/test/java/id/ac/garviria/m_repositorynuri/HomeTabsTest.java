@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public class HomeTabsTest extends RepoTestBase {
     @Test
     public void discoverCardsOpenTheirList() throws Exception {
         sync();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home();
         waitFor(() -> ((RecyclerView) main.findViewById(R.id.rv4)).getChildCount() > 0);
         assertEquals(Arrays.asList("Laporan Unit Kerja 4", "Jurnal 4", "Skripsi 3"), cards(main.findViewById(R.id.rv)));
         assertEquals(Arrays.asList("Basis Data 7", "Jaringan Komputer 3", "Kecerdasan Buatan 5"), cards(main.findViewById(R.id.rv2)));
@@ -60,10 +59,7 @@ public class HomeTabsTest extends RepoTestBase {
     public void recentShowsTheTenNewestLocalItemsOffline() throws Exception {
         sync();
         serverDown();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView recent = main.findViewById(R.id.listItemRecent);
-        SwipeRefreshLayout sw = main.findViewById(R.id.sw_refreshrecent);
-        waitFor(() -> !sw.isRefreshing());
+        ListView recent = home().findViewById(R.id.listItemRecent);
         assertEquals(ids(120, 111), ids(recent));
     }
 
@@ -71,10 +67,9 @@ public class HomeTabsTest extends RepoTestBase {
     public void recentAddsTheServersNewestOnceAndOpensARow() throws Exception {
         sync();
         new Model(Database.instance, "tb_items").deleteAll("id>117");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home();
         ListView recent = main.findViewById(R.id.listItemRecent);
         SwipeRefreshLayout sw = main.findViewById(R.id.sw_refreshrecent);
-        waitFor(() -> recent.getCount() == 13 && !sw.isRefreshing());
         assertEquals(ids(120, 108), ids(recent));
 
         // pull to refresh

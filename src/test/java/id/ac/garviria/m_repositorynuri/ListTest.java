@@ -29,7 +29,7 @@ public class ListTest extends RepoTestBase {
 
     private ListActivity card(int rv, int index) throws Exception {
         if (main == null) {
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main = home();
             waitFor(() -> ((RecyclerView) main.findViewById(R.id.rv4)).getChildCount() > 0);
         }
         ((RecyclerView) main.findViewById(rv)).getChildAt(index).performClick();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import id.ac.garviria.m_repositorynuri.activity.MainActivity;
 import id.ac.garviria.m_repositorynuri.library.Database;
 import id.ac.garviria.m_repositorynuri.service.RepoServices;
 
@@ -61,6 +64,13 @@ public abstract class RepoTestBase {
 
     protected static <T extends Activity> T follow(Class<T> type) throws Exception {
         return Launch.follow(type);
+    }
+
+    /** The home screen, once its Kiriman Terbaru tab is filled (one request at a time). */
+    protected static MainActivity home() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.sw_refreshrecent)).isRefreshing());
+        return main;
     }
 
     /** The action bar's search box, from the screen's own options menu. */

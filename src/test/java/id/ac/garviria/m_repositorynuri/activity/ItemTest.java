@@ -64,7 +64,7 @@ public class ItemTest extends RepoTestBase {
     }
 
     private ListView favourites() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home();
         ExpandableListView menu = main.findViewById(R.id.explvmenudrawer);
         menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
         ListView lv = follow(ListActivity.class).findViewById(R.id.lvItems);
