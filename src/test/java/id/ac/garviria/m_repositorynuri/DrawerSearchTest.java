@@ -1,7 +1,6 @@
 package id.ac.garviria.m_repositorynuri;
 
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
