@@ -86,6 +86,16 @@ public class ListTest extends RepoTestBase {
     }
 
     @Test
+    public void anAuthorsListHoldsOnlyTheirItemsWhenSomeAreOnThePhone() throws Exception {
+        sync();
+        new Model(Database.instance, "tb_items").deleteAll("id=115");
+        ListActivity agus = browseRow("authors", 0);
+        rows(agus, 3);
+        settle();
+        assertEquals(Arrays.asList("102", "108", "115"), ids(rows(agus, 3)));
+    }
+
+    @Test
     public void foldersOpenTheNextLevelAndCrumbsGoBack() throws Exception {
         sync();
         ListActivity skripsi = card(R.id.rv, 2);

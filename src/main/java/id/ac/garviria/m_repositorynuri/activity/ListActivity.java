@@ -249,6 +249,8 @@ public class ListActivity extends AppCompatActivity {
     }
 
     private void fillAuthors (final String _author){
+        // One request brings all of the author's items, so paging ends before any row is laid out.
+        flag_eof = true;
         String sSearch = _author.replace("'","''");
 
         Model mdls = new Model(Database.instance,"tb_items");
