@@ -77,6 +77,8 @@ public class ListTest extends RepoTestBase {
         List<String> period = ids(rows(card(R.id.rv4, 1), 9));
         assertEquals(Arrays.asList("107", "106", "105", "104", "103", "102", "110", "109", "108"), period);
 
+        // With no rows on the phone, the server's first page stays at 15 until the end is reached.
+        new Model(Database.instance, "tb_items").deleteAll("id > 0");
         ListActivity all = Robolectric.buildActivity(ListActivity.class,
                 new Intent(app, ListActivity.class).putExtra("search", "a")).setup().get();
         ListView lv = rows(all, 15);
