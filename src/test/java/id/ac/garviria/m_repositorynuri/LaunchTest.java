@@ -67,13 +67,14 @@ public class LaunchTest extends RepoTestBase {
         // a server that takes connections and never answers, until it goes away
         ServerSocket silent = new ServerSocket(0);
         List<Socket> held = new ArrayList<>();
-        new Thread(() -> {
+        Thread taker = new Thread(() -> {
             try {
                 while (true)
                     held.add(silent.accept());
             } catch (Exception closed) {
             }
-        }).start();
+        });
+        taker.start();
         System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
         SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
         TextView wait = splash.findViewById(R.id.txtWaitLoading);
@@ -83,6 +84,7 @@ public class LaunchTest extends RepoTestBase {
 
         serverDown();
         silent.close();
+        taker.join(); // no new connection is taken, or added, while the held ones close
         for (Socket s : held)
             s.close();
         follow(MainActivity.class);
