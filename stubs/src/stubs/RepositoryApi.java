@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,13 +94,14 @@ public class RepositoryApi {
         return null;
     }
 
-    /** The app joins its form as it is, without URL-encoding, so values may hold spaces. */
+    /** A URL-encoded form, as a browser sends it. */
     private static Map<String, String> form(String body) {
         Map<String, String> p = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0)
-                p.put(pair.substring(0, eq), pair.substring(eq + 1));
+                p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return p;
     }

@@ -64,6 +64,9 @@ public class BrowseTest extends RepoTestBase {
         searchView(browse).setQuery("prodi", true);
         waitFor(() -> lv.getCount() == 2);
         assertEquals("Prodi Teknik Informatika 9 item", rows(lv).get(1));
+
+        crumbs.getChildAt(1).performClick();
+        assertEquals("did", shadowOf(app).getNextStartedActivity().getStringExtra("mode"));
     }
 
     @Test
@@ -88,5 +91,10 @@ public class BrowseTest extends RepoTestBase {
         waitFor(() -> periods.getCount() == 3);
         assertEquals(Arrays.asList("2020-2024 10 item", "2015-2019 9 item", "2010-2014 1 item"), rows(periods));
         assertEquals("2015-2019", open(periods, 1).getString("thn"));
+
+        serverDown();
+        BrowseActivity offline = browse("uid", "Jelajahi Kontributor");
+        waitFor(() -> offline.findViewById(R.id.imgPagekosong).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, offline.findViewById(R.id.loadingList).getVisibility());
     }
 }

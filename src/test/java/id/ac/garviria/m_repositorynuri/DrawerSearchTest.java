@@ -1,8 +1,11 @@
 package id.ac.garviria.m_repositorynuri;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -39,6 +42,12 @@ public class DrawerSearchTest extends RepoTestBase {
         Intent fav = tap(menu, 8);
         assertEquals(ListActivity.class.getName(), fav.getComponent().getClassName());
         assertEquals("fav", fav.getStringExtra("mode"));
+
+        // a recycled row is only reused for a row of its own layout
+        ExpandableListAdapter rows = menu.getExpandableListAdapter();
+        View beranda = rows.getGroupView(1, false, rows.getGroupView(0, false, null, menu), menu);
+        assertEquals("Beranda", ((TextView) beranda.findViewById(R.id.text1)).getText());
+        assertNull(rows.getGroupView(0, false, beranda, menu).findViewById(R.id.text1));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package id.ac.garviria.m_repositorynuri;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -9,6 +10,9 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -22,6 +26,8 @@ import id.ac.garviria.m_repositorynuri.library.Database;
 import id.ac.garviria.m_repositorynuri.library.Model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3 and 4: the Jelajahi cards and the Kiriman Terbaru list. */
@@ -53,6 +59,17 @@ public class HomeTabsTest extends RepoTestBase {
         ListView lv = list.findViewById(R.id.lvItems);
         waitFor(() -> lv.getCount() == 5);
         assertEquals(Arrays.asList("119", "117", "112", "107", "103"), ids(lv));
+    }
+
+    @Test
+    public void homeAsksForStorageOnce() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home.get()).getLastRequestedPermission();
+        assertNotNull(asked);
+        // the answer to the dialog resumes the screen
+        home.pause().resume();
+        assertSame(asked, shadowOf(home.get()).getLastRequestedPermission());
     }
 
     @Test

@@ -3,10 +3,12 @@ package id.ac.garviria.m_repositorynuri;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Environment;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,7 +42,10 @@ public class LibraryTest extends RepoTestBase {
         ContentValues form = new ContentValues();
         assertEquals("", http.assembParam(form));
         form.put("sSearch", "sistem informasi");
-        assertEquals("sSearch=sistem informasi", http.assembParam(form));
+        assertEquals("sSearch=sistem+informasi", http.assembParam(form));
+        ContentValues odd = new ContentValues();
+        odd.put("sSearch", "R&D 100%");
+        assertEquals("sSearch=R%26D+100%25", http.assembParam(odd));
         form.put("limitn", 2);
         JSONArray page = new JSONArray(http.inputStreamToStr(http.send("http://library.example/index.php/api/listitem", "POST", form)));
         assertEquals(2, page.length());
@@ -58,7 +63,8 @@ public class LibraryTest extends RepoTestBase {
     public void whereFilteringNeedsEveryWordInSomeField() {
         Database.instance = new Database(app);
         Model items = new Model(Database.instance, "tb_items");
-        String[][] rows = {{"1", "Sistem Informasi Alumni", ""}, {"2", "Sistem Pakar", "Informasi"}, {"3", "Jum'at Bersih", ""}};
+        String[][] rows = {{"1", "Sistem Informasi Alumni", ""}, {"2", "Sistem Pakar", "Informasi"}, {"3", "Jum'at Bersih", ""},
+                {"4", "Metode ''Waterfall''", ""}};
         for (String[] r : rows) {
             ContentValues cv = new ContentValues();
             cv.put("id", r[0]);
@@ -73,7 +79,20 @@ public class LibraryTest extends RepoTestBase {
         assertEquals(1, items.getCount());
         items.readWhere(Model.generateWhereFiltering(fields, "jum'at"));
         assertEquals("3", items.fetchContentValues().getAsString("id"));
+        assertTrue(items.readWhere(Model.generateWhereFiltering(fields, "''waterfall''")));
+        assertEquals("4", items.fetchContentValues().getAsString("id"));
         assertEquals("1=1", Model.generateWhereFiltering(fields, "   "));
+    }
+
+    @Test
+    public void aQueryGroupsBeforeItOrdersAndClosesTheLastCursor() {
+        Database.instance = new Database(app);
+        new KategoriModel(Database.instance).collectData();
+        Model categories = new Model(Database.instance, "tb_category");
+        assertTrue(categories.read());
+        Cursor first = categories.getCursor();
+        assertTrue(categories.readExt("1", "parent_id", "parent_id"));
+        assertTrue(first.isClosed());
     }
 
     @Test
@@ -147,6 +166,13 @@ public class LibraryTest extends RepoTestBase {
         missing.setFileName("tidak-ada.zip");
         missing.execute("http://repository.example/index.php/unduh/item/999");
         waitFor(() -> ShadowToast.showedToast("Download error: Server returned HTTP 404 Not Found"));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0));
+
+        DownloadTask stopped = new DownloadTask(app);
+        stopped.setFileName("dibatalkan.zip");
+        stopped.execute("http://repository.example/index.php/unduh/item/501");
+        stopped.cancel(true);
+        waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -95,6 +95,11 @@ public class ListTest extends RepoTestBase {
         rows(agus, 3);
         settle();
         assertEquals(Arrays.asList("102", "108", "115"), ids(rows(agus, 3)));
+
+        serverDown();
+        ListActivity offline = Robolectric.buildActivity(ListActivity.class, new Intent(app, ListActivity.class)
+                .putExtra("mode", "authors").putExtra("id", "Agus Salim")).setup().get();
+        assertEquals(Arrays.asList("102", "108", "115"), ids(rows(offline, 3)));
     }
 
     @Test

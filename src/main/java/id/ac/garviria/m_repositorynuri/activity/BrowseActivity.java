@@ -88,6 +88,7 @@ public class BrowseActivity extends BaseActivity {
                     // Closing search resets paging to offset 0 and reloads without a filter.
                     ba.clear();
                     indexAwal = 0;
+                    flag_endofdata = false;
                     fillBrowseList("");
                     return false;
                 }
@@ -99,8 +100,10 @@ public class BrowseActivity extends BaseActivity {
     private SearchView.OnQueryTextListener svOnQueryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String s) {
+            // A new search pages from its start, whatever page the last one ended on.
             ba.clear();
             indexAwal = 0;
+            flag_endofdata = false;
             fillBrowseList(s);
             return false;
         }
@@ -222,7 +225,6 @@ public class BrowseActivity extends BaseActivity {
         Thread t = new Thread(){
             public void run(){
                 super.run();
-                flag_loading=true;
                 List<ContentValues> listCV = new ArrayList<>();
                 // All modes except "thn", "authors" and "uid" read from the local database.
                 if(!mode.equals("thn") && !mode.equals("authors") && !mode.equals("uid")){
@@ -308,11 +310,11 @@ public class BrowseActivity extends BaseActivity {
                     }
                     cv.put("ismobile","yes");
                     InputStream inputStream = httpConnection.send(strUrl, "POST", cv);
-                    // The offset moves on before the response is parsed: 0, then 25, then 50.
-                    indexAwal+=25;
                     String json = httpConnection.inputStreamToStr(inputStream);
                     try{
                         JSONArray ja = new JSONArray(json);
+                        // The offset moves on once a page is read: 0, then 25, then 50.
+                        indexAwal+=25;
                         // A page shorter than 25 rows is the last one. For example, 12 rows stops
                         // further scroll loads.
                         if(ja.length()<25){
@@ -347,6 +349,13 @@ public class BrowseActivity extends BaseActivity {
                                           }
                                       });
                     } catch (Exception e){
+                        // A failed request or parse ends the wait; an empty list shows its page.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showPageKosong(ba.getCount() <= 0);
+                            }
+                        });
                     }
                 }
                     // Cleared even after a failed request or parse, so scrolling can trigger
@@ -354,6 +363,8 @@ public class BrowseActivity extends BaseActivity {
                     flag_loading=false;
             }
         };
+        // Set before the thread starts, so scroll callbacks that come first start no other.
+        flag_loading=true;
         t.start();
     }
 
@@ -422,7 +433,7 @@ public class BrowseActivity extends BaseActivity {
             String md = extras.getString("mode","");
             String id = extras.getString("id","");
             listBC.add(itemListBc("Beranda","",""));
-            listBC.add(itemListBc(extras.getString("txt1"),extras.getString("id"),extras.getString("mode")));
+            listBC.add(itemListBc(extras.getString("txt1"),extras.getString("mode"),extras.getString("id")));
         } catch (Exception ex){
 
         }

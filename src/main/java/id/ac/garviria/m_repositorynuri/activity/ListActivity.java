@@ -286,7 +286,8 @@ public class ListActivity extends AppCompatActivity {
                 ListActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        while (list.size() > 0){
+                        // collectData gives null when the request fails; the local rows then stay.
+                        while (list != null && list.size() > 0){
                             ContentValues cv = list.get(0);
                             cv.put("TYPE","REPO");
                             cv.put("bydiv","0");
@@ -380,7 +381,7 @@ public class ListActivity extends AppCompatActivity {
             this.keys = new HashMap<>();
         }
         @Override
-        public void clear() {
+        public synchronized void clear() {
             // Clears keys too, so ids shown before a new search can be added again.
             super.clear();
             this.keys.clear();
@@ -390,7 +391,7 @@ public class ListActivity extends AppCompatActivity {
          * Keeps one row per "id" value. Later duplicates are ignored, and a missing id counts as a
          * single null key. Each accepted row triggers a refresh of the list.
          */
-        public void addItem(ContentValues cv){
+        public synchronized void addItem(ContentValues cv){
             Log.d("SCROLLLOADING","addItem "+cv.getAsString("id"));
             if (!keys.containsKey(cv.getAsString("id"))){
                 this.mList.add(cv);
@@ -443,6 +444,7 @@ public class ListActivity extends AppCompatActivity {
                 viewHolder.txtTitle2.setText(jml);
                 viewHolder.txtTitle3.setText("");
                 viewHolder.img.setImageResource(R.drawable.folder);
+                viewHolder.imgStar.setVisibility(View.GONE);
             }
 
             // Read back by the item click listener.
@@ -457,9 +459,10 @@ public class ListActivity extends AppCompatActivity {
 
         /**
          * Builds the ids in HashMap iteration order, which is unspecified. Both "7,12" and "12,7"
-         * are possible.
+         * are possible. Synchronized with addItem and clear, as the worker reads it while the UI
+         * thread adds rows.
          */
-        public String listID(){
+        public synchronized String listID(){
             String cls = "";
             for (Map.Entry<String,String> entry : keys.entrySet()){
                 cls += (cls.equals("") ? "" : ",")+entry.getKey();
@@ -577,8 +580,8 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing once flag_eof is set. The worker sets flag_loading, reads local rows, then asks
-     * ItemsModel for up to 15 more rows, excluding the ids already listed. flag_loading is cleared
+     * Does nothing once flag_eof is set. It sets flag_loading, and the worker reads local rows,
+     * then asks ItemsModel for up to 15 more rows, excluding the ids already listed. flag_loading is cleared
      * only on the UI thread after a non-null result, so a null result leaves it set and scroll
      * loading stays off.
      */
@@ -587,7 +590,6 @@ public class ListActivity extends AppCompatActivity {
             @Override
             public void run() {
                 super.run();
-                flag_loading = true;
                 // Local rows are queued to the UI thread before the remote call. Rows with an id
                 // already present are dropped by addItem, so overlaps show once.
                 fillListView(Search);
@@ -645,6 +647,8 @@ public class ListActivity extends AppCompatActivity {
         };
         if (!flag_eof){
             imgPageKosong.setVisibility(View.GONE);
+            // Set before the thread starts, so scroll callbacks that come first start no other.
+            flag_loading = true;
             th.start();
         }
 

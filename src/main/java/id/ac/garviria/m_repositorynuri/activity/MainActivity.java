@@ -40,6 +40,7 @@ public class MainActivity extends BaseActivity {
     protected RecyclerView rv;
     TabLayout tabLayout;
     ViewPager viewPager;
+    private boolean permissionRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,9 +112,13 @@ public class MainActivity extends BaseActivity {
         // setupWithViewPager rebuilds the tabs from the adapter's page titles.
         tabLayout.setupWithViewPager(viewPager);
 
-        // A dialog appears only for permissions not yet granted; both requests use code 100.
-        requestPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        requestPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A dialog appears only for permissions not yet granted, in one request with code 100.
+        // It is asked once per screen, since closing the dialog resumes this screen again.
+        if (!permissionRequested) {
+            permissionRequested = true;
+            requestPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
     }
 
     @Override
@@ -143,11 +148,14 @@ public class MainActivity extends BaseActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-    public void requestPermission(Activity activity, String permission) {
-        if (ContextCompat.checkSelfPermission(getBaseContext(), permission)
-                != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity,
-                    new String[]{permission}, 100);
+    public void requestPermission(Activity activity, String... permission) {
+        for (String p : permission) {
+            if (ContextCompat.checkSelfPermission(getBaseContext(), p)
+                    != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity,
+                        permission, 100);
+                return;
+            }
         }
     }
 

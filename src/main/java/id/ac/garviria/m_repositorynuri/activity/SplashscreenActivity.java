@@ -18,7 +18,7 @@ import id.ac.garviria.m_repositorynuri.service.WakeupReceiver;
  */
 public class SplashscreenActivity extends AppCompatActivity {
     private TextView tv;
-    private boolean flag_loading;
+    private volatile boolean flag_loading;
     private long waitTime;
 
     @Override

@@ -22,6 +22,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -114,7 +115,7 @@ public class ViewItemActivity extends AppCompatActivity {
             // index 1 throws.
             String mode = tag.split("\\|")[0];
             String id = tag.split("\\|")[1];
-            initJSONBreadCrumb(mode,id,((TextView)v).getText().toString().substring(3));
+            initJSONBreadCrumb(mode,id);
 
         }
     };
@@ -361,22 +362,25 @@ public class ViewItemActivity extends AppCompatActivity {
         return "id=" + DatabaseUtils.sqlEscapeString(String.valueOf(id));
     }
 
-    private void initJSONBreadCrumb(String mode,String id,String text) {
+    private void initJSONBreadCrumb(String mode,String id) {
         Intent intent = new Intent(this, ListActivity.class);
         try {
-            // The tapped level, as a folder row or a Discover card hands it to ListActivity.
-            JSONObject obj = new JSONObject();
-            obj.accumulate("id",id);
-            obj.accumulate("text",text);
-            obj.accumulate("mode",mode.equals("DIV")?"did":"cid");
-            obj.accumulate("bydiv",0);
-            obj.accumulate("cid",mode.equals("CAT")?id:0);
-            obj.accumulate("did",mode.equals("DIV")?id:0);
-            obj.accumulate("sid",0);
-            obj.accumulate("uid",0);
-            obj.accumulate("thn","");
+            // Each level of the path, as a folder row or a Discover card hands it to ListActivity.
             JSONArray arr = new JSONArray();
-            arr.put(obj);
+            for(int a = 1;a < breadcrummb.getChildCount();a++){
+                String[] crumb = ((String)breadcrummb.getChildAt(a).getTag()).split("\\|");
+                JSONObject obj = new JSONObject();
+                obj.accumulate("id",crumb[1]);
+                obj.accumulate("text",((TextView)breadcrummb.getChildAt(a)).getText().toString().substring(3));
+                obj.accumulate("mode",crumb[0].equals("DIV")?"did":"cid");
+                obj.accumulate("bydiv",0);
+                obj.accumulate("cid",crumb[0].equals("CAT")?crumb[1]:0);
+                obj.accumulate("did",crumb[0].equals("DIV")?crumb[1]:0);
+                obj.accumulate("sid",0);
+                obj.accumulate("uid",0);
+                obj.accumulate("thn","");
+                arr.put(obj);
+            }
             JSONArray dest = new JSONArray();
             for(int a = 0;a < arr.length();a++){
                 JSONObject cobj = arr.getJSONObject(a);
@@ -430,7 +434,7 @@ public class ViewItemActivity extends AppCompatActivity {
                     qin.put("ismobile","yes");
                     qin.put("id",itemId);
                     List<ContentValues> itm = itemOnline.collectData(qin);
-                    if(itm.size()>0){
+                    if(itm != null && itm.size()>0){
                         if(itemModel.readWhere(where)){
                             item = itemModel.fetchContentValues();
                             currentItemsCv = item;
@@ -574,6 +578,9 @@ public class ViewItemActivity extends AppCompatActivity {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String mime = getContentResolver().getType(fName);
+            // A file:// uri has no provider to name its type, so it comes from the extension.
+            if(mime == null)
+                mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fName.getPath().substring(fName.getPath().lastIndexOf(".") + 1).toLowerCase());
             intent.setDataAndType(fName, mime);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

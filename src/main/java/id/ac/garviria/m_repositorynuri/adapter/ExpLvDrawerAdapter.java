@@ -107,7 +107,8 @@ public class ExpLvDrawerAdapter extends BaseExpandableListAdapter{
         ItemMenuExplDrawer itm = (ItemMenuExplDrawer)getGroup(i);
         int noc = 0;
 
-        if (view==null) {
+        // A recycled view is reused only when it has this row's layout: banner or menu row.
+        if (view==null || (((ItemMenuExplDrawer) view.getTag()).id==0) != (itm.id==0)) {
             if (itm.id==0) {
                 view = LayoutInflater.from(mContext).inflate(R.layout.nav_header_main,null);
             }else {

@@ -100,12 +100,16 @@ public class RecentFragment extends Fragment {
                         cv.put("TYPE","REPO");
                         cv.put("bydiv","0");
                         cv.put("txt1","Items");
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                rla.addItem(cv);
-                            }
-                        });
+                        // As below, a detached fragment has no activity, and the row is dropped.
+                        try {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    rla.addItem(cv);
+                                }
+                            });
+                        } catch (Exception ex) {
+                        }
 
                     }while(mdlRecents.next());
                 }

@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -63,8 +65,10 @@ public class DownloadManagerKu extends AsyncTask<String, Integer, String> {
         public void onReceive(Context ctxt, Intent intent)
         {
             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            // Broadcasts for any other download are ignored.
+            // Broadcasts for any other download are ignored. After its own, the receiver is
+            // unregistered.
             if (referenceId==downloadReferencesID) {
+                context.unregisterReceiver(this);
                 simpanHasilDownload(field, fullFileName);
             }
         }
@@ -100,7 +104,7 @@ public class DownloadManagerKu extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // The partial wake lock keeps the CPU running while the loop polls.
+        // The partial wake lock keeps the CPU running while the loop polls, until onPostExecute.
         PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
@@ -111,6 +115,10 @@ public class DownloadManagerKu extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String error) {
         super.onPostExecute(error);
+        mWakeLock.release();
+        // Nothing was queued when the folder could not be made, so no broadcast will come.
+        if (fullFileName == null)
+            context.unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -155,11 +163,10 @@ public class DownloadManagerKu extends AsyncTask<String, Integer, String> {
                 while (cursor.moveToFirst()) {
                     double x = cursor.getDouble(iDownload),
                             y = cursor.getDouble(iSize);
-                    // The byte counts can be zero or negative before they are known. Clamping them
-                    // to 1 avoids dividing by zero. For example, 512 of 2048 bytes gives 25.
-                    x = (x<=0) ? 1 : x;
-                    y = (y<=0) ? 1 : y;
-                    dProgress = (int) (x * 100 / y);
+                    // The byte counts can be zero or negative before they are known. An unknown
+                    // total gives 0. For example, 512 of 2048 bytes gives 25.
+                    x = (x<=0) ? 0 : x;
+                    dProgress = (y<=0) ? 0 : (int) (x * 100 / y);
                     publishProgress(dProgress);
                     int status = cursor.getInt(iStatus);
                     Log.d("DOWNLOADKAMPUS", "Progress : " + dProgress);
@@ -173,18 +180,27 @@ public class DownloadManagerKu extends AsyncTask<String, Integer, String> {
                         return null;
                     }
                     sleep(1100);
+                    cursor.close();
                     cursor = dm.query(q);
 
                 }
             }catch (Exception e){
                 Log.d("DOWNLOADKAMPUS", "Progress Errpr : " + e.getMessage() + " : " + e.getCause());
                 return null;
+            }finally {
+                cursor.close();
             }
 
         }
         else {
-            Toast.makeText(context, "Gagal membuat folder "+tempDestinationFile, Toast.LENGTH_LONG).show();
-
+            // A toast needs the main thread's looper.
+            final String gagal = "Gagal membuat folder "+tempDestinationFile;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, gagal, Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         // Results: "Gagal mengunduh" on failure, null on success or a query error, and "" when the

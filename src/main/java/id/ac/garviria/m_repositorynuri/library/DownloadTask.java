@@ -156,6 +156,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     publishProgress((int) (total * 100 / fileLength));
                 output.write(data, 0, count);
             }
+            // Without a length no percentage was shown, so the finished download is marked here.
+            if (fileLength <= 0)
+                publishProgress(100);
         } catch (Exception e) {
             // Any failure becomes its exception text, which onPostExecute shows in a toast.
             return e.toString();
@@ -199,7 +202,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         // presses the power button during download
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off. It is released in
-        // onPostExecute.
+        // onPostExecute, or in onCancelled.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
         mWakeLock.acquire();
@@ -227,12 +230,20 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
         if (result != null) {
             Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
+            // The ongoing notification would otherwise stay at its last percentage for good.
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(getIdNotify());
 
         } else {
             Toast.makeText(context, "berkas " + fileName + " telah diunduh", Toast.LENGTH_SHORT).show();
             // Extraction only happens when the download succeeded.
             simpanHasilDownload(field, kodeMK, fullFileName);
         }
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+        mWakeLock.release();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(getIdNotify());
     }
 
     /**

@@ -13,8 +13,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -118,13 +120,14 @@ public class HttpConnection {
                 if (method.equals("POST")) {
                     String hasil = assembParam(param);
                     http.setRequestProperty("Content-Length",
-                            Integer.toString(hasil.length()));
+                            Integer.toString(hasil.getBytes("UTF-8").length));
                     Log.d("INFOREPOHTTP", "HttpConnection.send : POST = " + hasil);
                     if (protocol.equals("https")) {
                         ((HttpsURLConnection) http)
                                 .setSSLSocketFactory(
                                         (SSLSocketFactory) SSLSocketFactory
                                                 .getDefault());
+                        http.setDoOutput(true);
                         http.connect();
                     } else {
                         // getOutputStream throws unless output was enabled first.
@@ -211,6 +214,10 @@ public class HttpConnection {
             return s;
         } catch (Exception e) {
             Log.d("INFOREPO", "inputStreamToStr : " + e.getMessage() + " : " + e.getCause());
+            try {
+                is.close();
+            } catch (Exception ignored) {
+            }
             return "";
         }
 
@@ -218,10 +225,10 @@ public class HttpConnection {
     }
 
     /**
-     * Example: {a=1, b=2} gives "a=1&b=2", in the map's key order. Keys and values are joined as
-     * they are, with no URL encoding. A null or empty map gives "".
+     * Example: {a=1, b=x&y} gives "a=1&b=x%26y", in the map's key order. Keys and values are
+     * URL-encoded as UTF-8. A null or empty map gives "".
      */
-    public String assembParam(ContentValues map) {
+    public String assembParam(ContentValues map) throws UnsupportedEncodingException {
         String result = "";
 
         String key;
@@ -232,7 +239,7 @@ public class HttpConnection {
                 val = map.getAsString((String) aMap);
                 // The reference comparison holds only while result is still the initial literal,
                 // that is, before the first pair is appended.
-                result += (result == "" ? "" : "&") + key + "=" + val;
+                result += (result == "" ? "" : "&") + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(val), "UTF-8");
             }
         }
 
@@ -273,6 +280,7 @@ public class HttpConnection {
         try {
             InputStream input = send(url, "GET", null);
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (Exception e) {
         }
         return bitmap;

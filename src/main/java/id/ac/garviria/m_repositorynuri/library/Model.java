@@ -124,6 +124,7 @@ public class Model {
 		Cursor models = dbSQL.rawQuery("SELECT * FROM "+TABLENAME,null);
 		for(int i=0; i<models.getColumnCount();i++)
 			listNameColumns.add(models.getColumnName(i));
+		models.close();
 		return listNameColumns;
 	}
 	
@@ -160,18 +161,22 @@ public class Model {
 	}
 	
 	public boolean readExt(String whereClause,String orderBy,String limit,String groupBy){
-		// Each null part adds only a blank. For example, readExt("1", null, null, "10") ends in
+		// Each null part adds only a blank. For example, readExt("1", null, "10", null) ends in
 		// "WHERE 1   LIMIT 10".
-		String SQL = "SELECT * FROM "+TABLENAME+" WHERE "+whereClause+" "+(orderBy!=null?"ORDER BY "+orderBy:"")+" "+(groupBy!=null?"GROUP BY "+groupBy:"")+" "+(limit!=null?"LIMIT "+limit:"");
+		String SQL = "SELECT * FROM "+TABLENAME+" WHERE "+whereClause+" "+(groupBy!=null?"GROUP BY "+groupBy:"")+" "+(orderBy!=null?"ORDER BY "+orderBy:"")+" "+(limit!=null?"LIMIT "+limit:"");
 		return execSQL(SQL);
 	}
 	
 	/**
-	 * Moves the new cursor to the first row. Returns false for an empty result or a failed query.
+	 * Closes the previous cursor and moves the new one to the first row. Returns false for an empty
+	 * result or a failed query, which leaves no cursor.
 	 */
 	public boolean execSQL(String SQL){
 		Log.d("MODELSQL",SQL);
 		try{
+			if(this.cu != null)
+				this.cu.close();
+			this.cu = null;
 			this.cu = db.getReadableDatabase().rawQuery(SQL, null);
 			if(this.cu != null){
 				return this.cu.moveToFirst();
@@ -235,6 +240,7 @@ public class Model {
 			  Cursor c = dbSQL.rawQuery(query, null);
 			  c.moveToFirst( );
 			  hasil = c.getInt(0);
+			  c.close();
 			return hasil;
 		}catch(Exception e){
 			e.printStackTrace();
@@ -312,7 +318,7 @@ public class Model {
 						String key = iter.next()+"||''";
 						// Doubling single quotes keeps the word inside the SQL string literal.
 						String val = value.toLowerCase().trim().replace("'", "''");
-						txt += (txt.equals("")?"":" OR ")+" LOWER("+key+") LIKE '%"+val.replace("'''", "''")+"%' ";
+						txt += (txt.equals("")?"":" OR ")+" LOWER("+key+") LIKE '%"+val+"%' ";
 					}
 					ORWHERE += (ORWHERE.equals("")?"":" AND ")+(!txt.equals("")?"("+txt+")":"");
 				}
@@ -324,7 +330,7 @@ public class Model {
 			while(iter.hasNext()){
 				String key = iter.next()+"||''";
 				String val = value.toLowerCase().replace("'", "''");
-				txt += (txt.equals("")?"":" OR ")+"LOWER("+key+") LIKE '%"+val.replace("'''", "''")+"%'";
+				txt += (txt.equals("")?"":" OR ")+"LOWER("+key+") LIKE '%"+val+"%'";
 			}
 			ORWHERE += txt;
 		}

@@ -20,6 +20,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -127,12 +129,32 @@ public class ItemTest extends RepoTestBase {
         TextView size = files.getChildAt(0).findViewById(R.id.txtSizeFile);
         waitFor(() -> size.getText().toString().equals("3 KB"));
         assertTrue(target.getPath().endsWith("repositorybsi/501-data-penelitian.zip"));
+        waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
 
         // on disk now: a tap opens it
         files.getChildAt(0).performClick();
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(target), view.getData());
+        assertEquals("application/zip", view.getType());
+    }
+
+    @Test
+    public void aDownloadFolderThatCannotBeMadeIsToldInAToast() throws Exception {
+        sync();
+        ViewItemActivity screen = item("103");
+        LinearLayout files = screen.findViewById(R.id.listFiles);
+        waitFor(() -> files.getChildCount() == 1);
+        // the storage is not there to hold a folder
+        File root = Environment.getExternalStorageDirectory();
+        root.delete();
+        root.createNewFile();
+        files.getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.showedToast("Gagal membuat folder " + root + "/repositorybsi/"));
+        assertEquals(0, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
     }
 
     @Test
@@ -168,10 +190,23 @@ public class ItemTest extends RepoTestBase {
 
         ViewItemActivity unit = item("114");
         assertEquals("Direktori Utama > Fakultas Teknologi Informasi > Prodi Sistem Informasi", crumbs(unit));
+        ((LinearLayout) unit.findViewById(R.id.breadcrumbviewitem)).getChildAt(2).performClick();
+        LinearLayout trail = follow(ListActivity.class).findViewById(R.id.breadcrumb);
+        assertEquals(3, trail.getChildCount());
+        assertEquals(" > Fakultas Teknologi Informasi", ((TextView) trail.getChildAt(1)).getText());
         ((LinearLayout) unit.findViewById(R.id.breadcrumbviewitem)).getChildAt(1).performClick();
         ListView division = follow(ListActivity.class).findViewById(R.id.lvItems);
         waitFor(() -> division.getCount() == 4);
         assertEquals(Arrays.asList("3", "4", "110", "105"), ids(division));
+    }
+
+    @Test
+    public void anItemNotOnThePhoneClosesWithAToastWhenTheServerIsDown() throws Exception {
+        serverDown();
+        ViewItemActivity screen = Robolectric.buildActivity(ViewItemActivity.class,
+                new Intent(app, ViewItemActivity.class).putExtra("id", "103")).setup().get();
+        waitFor(() -> ShadowToast.showedToast("Konten gagal dimuat"));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
