@@ -581,9 +581,9 @@ public class ListActivity extends AppCompatActivity {
 
     /**
      * Does nothing once flag_eof is set. It sets flag_loading, and the worker reads local rows,
-     * then asks ItemsModel for up to 15 more rows, excluding the ids already listed. flag_loading is cleared
-     * only on the UI thread after a non-null result, so a null result leaves it set and scroll
-     * loading stays off.
+     * then asks ItemsModel for up to 15 more rows, excluding the ids already listed. flag_loading
+     * is cleared only on the UI thread after a non-null result, so a null result leaves it set and
+     * scroll loading stays off.
      */
     private void fillTableByNetwork(final String Search){
         Thread th = new Thread(){
