@@ -426,7 +426,7 @@ public class ListActivity extends AppCompatActivity {
             String TYPE = cv.getAsString("TYPE");
             if (TYPE.equals("REPO")){
                 Long xdt = cv.getAsLong("dt_publish");
-                String sdt = xdt != null ? Model.timeMilisToDateStr(xdt.longValue(),"dd-MMM-yyyy") : "";
+                String sdt = xdt != null ? Model.timeMilisToDateStr(xdt,"dd-MMM-yyyy") : "";
                 viewHolder.img.setImageResource(R.drawable.doc);
                 // Joins book_title and title, trimmed so an empty part leaves no stray space.
                 viewHolder.txtTitle.setText((Model.normGetString(cv.getAsString("book_title")) +" "+(Model.normGetString(cv.getAsString("title")))).trim());

@@ -105,7 +105,7 @@ public class DownloadManagerKu extends AsyncTask<String, Integer, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         // The partial wake lock keeps the CPU running while the loop polls, until onPostExecute.
-        PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
         mWakeLock.acquire();

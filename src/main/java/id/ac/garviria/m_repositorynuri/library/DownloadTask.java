@@ -89,7 +89,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 mNotif.setContentIntent(resultPendingIntent).setOngoing(false);
             }
 
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(getIdNotify(), mNotif.build());
 
         } catch (Exception e) {

@@ -231,12 +231,9 @@ public class HttpConnection {
     public String assembParam(ContentValues map) throws UnsupportedEncodingException {
         String result = "";
 
-        String key;
-        String val;
         if (map != null) {
-            for (Object aMap : map.keySet()) {
-                key = (String) aMap;
-                val = map.getAsString((String) aMap);
+            for (String key : map.keySet()) {
+                String val = map.getAsString(key);
                 // The reference comparison holds only while result is still the initial literal,
                 // that is, before the first pair is appended.
                 result += (result == "" ? "" : "&") + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(val), "UTF-8");

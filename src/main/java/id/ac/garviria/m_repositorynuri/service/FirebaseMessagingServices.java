@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -27,7 +28,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
 
         Log.d("FIREBASEs", "onMessageReceived");
 
-        final Map data = remoteMessage.getData();
+        final Map<String, String> data = remoteMessage.getData();
 
         // Runs on a separate thread so the blocking collect, notify and sync steps stay off the
         // calling thread; data is final so the thread can read it.
@@ -38,12 +39,12 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
 
                 ContentValues cv = new ContentValues();
                 cv.put("ismobile", "yes");
-                cv.put("id", (String) data.get("id"));
+                cv.put("id", data.get("id"));
 
                 new ItemsModel(Database.instance).collectData(cv);//synchronouse collect info
 
 //                show notif
-                showNotif((String) data.get("msg"), (String) data.get("id"));
+                showNotif(data.get("msg"), data.get("id"));
                 // Sync runs only after the item has been collected and its notification posted.
                 syncNow();
             }
@@ -92,7 +93,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
 // Builds the notification and issues it.
         mBuilder.setVibrate(new long[]{10, 100, 1000});
         // Red light, 3000 ms on and 3000 ms off.
-        mBuilder.setLights(0xffff0000, 3000, 3000);
+        mBuilder.setLights(Color.RED, 3000, 3000);
         mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
         // Each item id gets its own notification id, e.g. id 7 gives 108; id must parse as an int.
