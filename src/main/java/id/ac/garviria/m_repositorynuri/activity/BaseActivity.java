@@ -61,7 +61,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -80,7 +79,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     private ExpandableListView.OnGroupClickListener explvGroupClick = new ExpandableListView.OnGroupClickListener() {
         @Override
         public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
-            ExpLvDrawerAdapter.ItemMenuExplDrawer item = (ExpLvDrawerAdapter.ItemMenuExplDrawer)view.getTag();
             Log.d("EXPLV","ItemClick "+l);
             Intent intent = new Intent();
             if(l == 1){
@@ -109,7 +107,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     private ExpandableListView.OnChildClickListener explvChildClick = new ExpandableListView.OnChildClickListener() {
         @Override
         public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-            ExpLvDrawerAdapter.ItemMenuExplDrawer item = (ExpLvDrawerAdapter.ItemMenuExplDrawer)view.getTag();
             Log.d("EXPLV","ItemClick "+l);
             Intent intent = new Intent();
             if(l == 201){

@@ -167,7 +167,6 @@ public class BrowseActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             // The tag is the row's ContentValues, set in getView.
             ContentValues cv = (ContentValues) view.getTag();
-            String md = mode;
             String mid  = cv.getAsString("id");
             Intent intent = new Intent(BrowseActivity.this, ListActivity.class);
 
@@ -181,18 +180,18 @@ public class BrowseActivity extends BaseActivity {
                 jo.accumulate("text",cv.getAsString("text"));
                 jo.accumulate("mode",mode);
                 jo.accumulate("bydiv",0);
-                jo.accumulate("cid",md.equals("cid")?mid:0);
-                jo.accumulate("did",md.equals("did")?mid:0);
-                jo.accumulate("sid",md.equals("sid")?mid:0);
-                jo.accumulate("uid",md.equals("uid")?mid:0);
-                jo.accumulate("thn",md.equals("thn")?mid:"");
+                jo.accumulate("cid",mode.equals("cid")?mid:0);
+                jo.accumulate("did",mode.equals("did")?mid:0);
+                jo.accumulate("sid",mode.equals("sid")?mid:0);
+                jo.accumulate("uid",mode.equals("uid")?mid:0);
+                jo.accumulate("thn",mode.equals("thn")?mid:"");
                 // Putting at index ja.length() appends, here at index 0.
                 ja.put(ja.length(),jo);
 
                 intent.putExtra("json",ja.toString());
                 intent.putExtra("id", mid);
                 intent.putExtra("txt1",cv.getAsString("text"));
-                intent.putExtra("mode",md);
+                intent.putExtra("mode",mode);
             } catch (Exception e){
             }
             startActivity(intent);
@@ -430,8 +429,6 @@ public class BrowseActivity extends BaseActivity {
     private List<ContentValues> initListBreadCrumb(Bundle extras){
         List<ContentValues> listBC = new ArrayList<>();
         try{
-            String md = extras.getString("mode","");
-            String id = extras.getString("id","");
             listBC.add(itemListBc("Beranda","",""));
             listBC.add(itemListBc(extras.getString("txt1"),extras.getString("mode"),extras.getString("id")));
         } catch (Exception ex){

@@ -78,7 +78,7 @@ public class ListActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(currentQuerySearch);
         }
         itemId = getIntent().getExtras().getString("id");
-        mode = (getIntent().getExtras().getString("mode"));
+        mode = getIntent().getExtras().getString("mode");
         mode = mode == null ? "" : mode;
         Log.d("MODEID", mode+" : "+itemId);
         flag_eof = false;
@@ -510,9 +510,8 @@ public class ListActivity extends AppCompatActivity {
         txtParentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = null;
                 // Returns to MainActivity and closes this list.
-                i = new Intent(ListActivity.this, MainActivity.class);
+                Intent i = new Intent(ListActivity.this, MainActivity.class);
                 startActivity(i);
                 ListActivity.this.finish();
             }
@@ -550,7 +549,6 @@ public class ListActivity extends AppCompatActivity {
                                 String pmode = o.getString("mode");
                                 String pbydiv = o.getString("bydiv");
                                 String pid = o.getString("id");
-                                JSONObject obj = new JSONObject();
                                 JSONArray listJson = new JSONArray(currentJSON);
                                 JSONArray nlistJson = new JSONArray();
                                 // Copies the trail up to and including the first entry whose id

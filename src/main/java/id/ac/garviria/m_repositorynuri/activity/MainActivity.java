@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        MainActivity.this.setTitleActionBar("M-Repository Nusa Mandiri");
+        setTitleActionBar("M-Repository Nusa Mandiri");
         try {
             // Make the toolbar title scroll as a marquee
             Field f = toolbar.getClass().getDeclaredField("mTitleTextView");

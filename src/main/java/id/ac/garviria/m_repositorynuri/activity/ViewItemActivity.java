@@ -5,18 +5,14 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
-import android.text.SpannableString;
-import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -250,18 +246,17 @@ public class ViewItemActivity extends AppCompatActivity {
         listFiles = (LinearLayout)findViewById(R.id.listFiles);
         imgStar = (ImageView)findViewById(R.id.imgStarFavorit);
         imgStar.setOnClickListener(imgStarFavoritOnclick);
-        Intent getExtra = getIntent();
-        Bundle getBundle = getExtra.getExtras();
+        Bundle extras = getIntent().getExtras();
         try {
             // If the extra is missing or fails here, currentJSON ends up null and the item id is
             // taken from the "id" extra instead.
-            currentJSON = getBundle.getString("json");
+            currentJSON = extras.getString("json");
             initProsesJSON(currentJSON);
         }catch (Exception e){
             currentJSON = null;
         }
         if(currentJSON == null) {
-            itemId = getBundle.getString("id");
+            itemId = extras.getString("id");
             // parseInt throws if the id extra is not numeric.
             tutupNotif(Integer.parseInt(itemId));
         }
@@ -451,9 +446,6 @@ public class ViewItemActivity extends AppCompatActivity {
                             String author = Model.normGetString(cv.getAsString("author"));
                             txtauthor.setText(Html.fromHtml(author));
                             String konten = Model.normGetString(cv.getAsString("abstract"));
-                            SpannableStringBuilder sbuild = new SpannableStringBuilder();
-                            SpannableString sString = new SpannableString(konten);
-                            sbuild.append(sString);
                             txtkonten.setText(Html.fromHtml(konten));
 
                             txtkonten.setLineSpacing(5, 1.5f);
@@ -517,8 +509,6 @@ public class ViewItemActivity extends AppCompatActivity {
                 String x = hh.inputStreamToStr(connection);
                 try {
                     final JSONArray files = new JSONArray(x);
-                    final Resources resources = getApplicationContext().getResources();
-                    final Drawable pdf  = resources.getDrawable(R.drawable.downloadmini);
 
                     LayoutInflater inflater = LayoutInflater.from(ViewItemActivity.this);
                     for(int k = 0;k < files.length();k++){
@@ -643,7 +633,6 @@ public class ViewItemActivity extends AppCompatActivity {
                                     isByDiv = true;
                                 }
                                 String parentId = jsonobj.getString("id");
-                                JSONObject obj = new JSONObject();
                                 JSONArray arr = new JSONArray(currentJSON);
                                 JSONArray dest = new JSONArray();
                                 // Keeps the path up to and including the tapped entry, e.g. ids

@@ -121,7 +121,7 @@ public class ExpLvDrawerAdapter extends BaseExpandableListAdapter{
         // stays blank.
         noc = lstChild != null ? lstChild.size() : noc;
 
-        VHolder ch = new VHolder(view,itm,isExpanded,noc > 0);
+        new VHolder(view,itm,isExpanded,noc > 0);
 
         // The tag carries the menu item so click handling can read its id from the view.
         view.setTag(itm);
@@ -137,7 +137,7 @@ public class ExpLvDrawerAdapter extends BaseExpandableListAdapter{
 
         ItemMenuExplDrawer itm = (ItemMenuExplDrawer)getChild(i,i1);
 
-        VHolder ch = new VHolder(view,itm,false,false);
+        new VHolder(view,itm,false,false);
 
         view.setTag(itm);
         return view;

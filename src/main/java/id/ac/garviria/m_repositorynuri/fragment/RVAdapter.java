@@ -39,9 +39,7 @@ class RVAdapter extends RecyclerView.Adapter<ViewHolder> {
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        ContentValues cval;
-
-        cval = listcv.get(i);
+        ContentValues cval = listcv.get(i);
 
         // jml must hold an integer string. A missing key gives null, and parseInt throws on it.
         int iJml = Integer.parseInt(getVal(cval,"jml"));
@@ -68,8 +66,7 @@ class RVAdapter extends RecyclerView.Adapter<ViewHolder> {
      */
     private String getVal(ContentValues cv,String strField) {
         try {
-            String aString = cv.getAsString(strField);
-            return aString;
+            return cv.getAsString(strField);
         }catch (Exception ex) {
             return "";
         }

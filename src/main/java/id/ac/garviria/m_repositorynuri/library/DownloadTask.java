@@ -256,8 +256,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
         String sourceLocation = fullFileName;
 
-        String s = fullFileName.substring(0, fullFileName.lastIndexOf("/"));
-        String targetLocation = s;
+        String targetLocation = fullFileName.substring(0, fullFileName.lastIndexOf("/"));
         FileCompres.unzip(new File(sourceLocation),
                 new File(targetLocation), new FileCompres.IZipEvent() {
                     @Override

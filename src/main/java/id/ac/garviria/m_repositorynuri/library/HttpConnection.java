@@ -210,8 +210,7 @@ public class HttpConnection {
             }
             rd.close();
 
-            String s = new String(response.toString());
-            return s;
+            return response.toString();
         } catch (Exception e) {
             Log.d("INFOREPO", "inputStreamToStr : " + e.getMessage() + " : " + e.getCause());
             try {

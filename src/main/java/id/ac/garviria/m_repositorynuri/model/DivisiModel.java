@@ -40,7 +40,6 @@ public class DivisiModel extends Model {
 				cvNU.put("division", jObj.getString("division"));
 				cvNU.put("jmlitem", jObj.getString("jmlchild"));
 				cvNU.put("parent_id", jObj.getString("parent_id"));
-				id = jObj.getString("id");
 				if(readWhere("id="+escapeString(id)) != true){
 					this.create(cvNU);
 				}else{

@@ -40,7 +40,6 @@ public class ItemsModel extends Model {
 	public List<ContentValues> collectData(ContentValues cv) {
 		List<ContentValues> listCV = new ArrayList<ContentValues>();
 		HttpConnection http = HttpConnection.getInstance();
-		ContentValues cvParam = new ContentValues();
 		String data = http.inputStreamToStr(http.send("http://library.example/index.php/api/listitem","POST",cv));
 		Log.d("INFOREPO","itemsmodel : "+data);
 		try {
@@ -86,7 +85,6 @@ public class ItemsModel extends Model {
 				// insert only.
 				cvNU.put("lastaccess", (new Date()).getTime());
 				listCV.add(cvNU);
-				id = jObj.getString("id");
 				if(readWhere("id="+escapeString(id)) != true){
 					cvNU.put("favorit", 0);
 					this.create(cvNU);

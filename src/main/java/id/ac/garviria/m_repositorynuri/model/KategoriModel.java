@@ -43,7 +43,6 @@ public class KategoriModel extends Model {
 				cvNU.put("jmlitem", jObj.getString("jmlitem"));
 				cvNU.put("jmlsub", jObj.getString("jmlsub"));
 				cvNU.put("parent_id", jObj.getString("parent_id"));
-				id = jObj.getString("id");
 				if(readWhere("id="+escapeString(id)) != true){
 					this.create(cvNU);
 				}else{

@@ -43,7 +43,6 @@ public class KontributorModel extends Model {
 				cvNU.put("nama",nama);
 				cvNU.put("jml", jObj.getString("count_items"));
 				Log.d("KONTRIBUTOR",id+" , "+nama+" , "+cvNU.getAsString("jml") );
-				id = jObj.getString("id");
 				if(readWhere("id="+escapeString(id)) != true){
 					this.create(cvNU);
 				}else{

@@ -44,7 +44,6 @@ public class SubjectModel extends Model {
 				cvNU.put("division", jObj.getString("division"));
 				cvNU.put("div_pid", jObj.getInt("div_pid"));
 				cvNU.put("jml_repo", jObj.getInt("jml_repo"));
-				id = jObj.getString("id");
 				if(readWhere("id="+escapeString(id)) != true){
 					this.create(cvNU);
 				}else{

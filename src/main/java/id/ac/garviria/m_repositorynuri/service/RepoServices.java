@@ -75,7 +75,6 @@ public class RepoServices extends Service {
 
     private void hapusItem(){
         Model m =new Model(Database.instance, "tb_items");
-        long s = new Date().getTime();
 
         // Deletes non-favourite items whose lastaccess, in epoch millis, is more than 8 hours old
         // (28,800,000 ms).
@@ -226,8 +225,7 @@ public class RepoServices extends Service {
         if(sm.getCount()==0) {
         }else{
             ContentValues cv = sm.fetchContentValues();
-            long nextSync;
-            nextSync = Long.parseLong("0"+cv.getAsString("nilai"));
+            long nextSync = Long.parseLong("0"+cv.getAsString("nilai"));
 
             return nextSync;
         }
@@ -244,8 +242,7 @@ public class RepoServices extends Service {
         boolean mustSync = true;
         if(sm.getCount()!=0) {
             ContentValues cv = sm.fetchContentValues();
-            long nextSync;
-            nextSync = Long.parseLong("0"+cv.getAsString("nilai"));
+            long nextSync = Long.parseLong("0"+cv.getAsString("nilai"));
 
             long now = new Date().getTime();
             Log.d("SERVICES", "nextsync "+nextSync+" < NOW = "+now);
