@@ -282,16 +282,16 @@ public class BrowseActivity extends BaseActivity {
                     ContentValues cv = new ContentValues();
                     // These are the JSON keys for the shown text, the row id and the item count.
                     // The count key defaults to "jml".
-                    String str1 = "",str2="", str3="jml", strUrl;
+                    String textKey = "",idKey="", countKey="jml", strUrl;
                     if(mode.equals("thn")){
-                        str1 = "periode";
-                        str2 = "periode";
+                        textKey = "periode";
+                        idKey = "periode";
                         strUrl = "http://repository.example"+"/index.php/api/listperiode";
 
                     } else if(mode.equals("uid")){
-                        str1 = "fullname";
-                        str2 = "id";
-                        str3 = "count_items";
+                        textKey = "fullname";
+                        idKey = "id";
+                        countKey = "count_items";
                         // limitn is the page size and limita is the offset. "thn" sends neither
                         // and gets one full list.
                         cv.put("limitn",25);
@@ -300,8 +300,8 @@ public class BrowseActivity extends BaseActivity {
                         strUrl = "http://repository.example"+"/index.php/api/listkontributor";
 
                     } else {
-                        str1 = "nama";
-                        str2 = "nama";
+                        textKey = "nama";
+                        idKey = "nama";
                         cv.put("limitn",25);
                         cv.put("limita",indexAwal);
                         cv.put("sSearch",query);
@@ -319,20 +319,19 @@ public class BrowseActivity extends BaseActivity {
                         if(ja.length()<25){
                             flag_endofdata =true;
                         }
-                        final JSONArray finalJa = ja;
-                        final String finalStr = str1;
-                        final String finalStr1 = str2;
-                        final String finalStr2 = str3;
+                        final String finalTextKey = textKey;
+                        final String finalIdKey = idKey;
+                        final String finalCountKey = countKey;
                         runOnUiThread(new Runnable() {
                                           @Override
                                           public void run() {
-                                              for (int i = 0; i < finalJa.length(); i++) {
+                                              for (int i = 0; i < ja.length(); i++) {
                                                   try {
-                                                      JSONObject jo = finalJa.getJSONObject(i);
+                                                      JSONObject jo = ja.getJSONObject(i);
                                                       ContentValues cv = new ContentValues();
-                                                      cv.put("text", jo.getString(finalStr));
-                                                      cv.put("id", jo.getString(finalStr1));
-                                                      cv.put("jml",jo.getString(finalStr2));
+                                                      cv.put("text", jo.getString(finalTextKey));
+                                                      cv.put("id", jo.getString(finalIdKey));
+                                                      cv.put("jml",jo.getString(finalCountKey));
                                                       // Rows missing any of the three keys are skipped by
                                                       // the catch below.
                                                       ba.addItem(cv);

@@ -558,8 +558,8 @@ public class ListActivity extends AppCompatActivity {
                                 for (int i2 = 0; i2 < listJson.length(); i2++) {
                                     JSONObject o2 = listJson.getJSONObject(i2);
                                     nlistJson.put(nlistJson.length(), o2);
-                                    String cid = o2.getString("id");
-                                    if (cid.equals(pid)) break;
+                                    String entryId = o2.getString("id");
+                                    if (entryId.equals(pid)) break;
                                 }
                                 i.putExtra("json", nlistJson.toString());
                             }catch (Exception ex){}

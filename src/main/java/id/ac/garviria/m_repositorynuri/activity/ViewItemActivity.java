@@ -162,8 +162,8 @@ public class ViewItemActivity extends AppCompatActivity {
                 File file = sfd.getFile();
                 // A file already on disk is opened straight away. Otherwise a download is offered.
                 if(file.exists()){
-                    Uri czz = Uri.parse("file://" + fileName);
-                    bukaFile(czz);
+                    Uri fileUri = Uri.parse("file://" + fileName);
+                    bukaFile(fileUri);
                 }else{
                     TextView txtSizeFile = (TextView)v.findViewById(R.id.txtSizeFile);
                     String stSize = txtSizeFile.getText().toString();
@@ -494,21 +494,21 @@ public class ViewItemActivity extends AppCompatActivity {
      */
     private void loadListFiles() {
         listFiles.removeAllViews();
-        final LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(
+        final LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(
                 WRAP_CONTENT,
                 WRAP_CONTENT);
         Thread lFile = new Thread(){
             @Override
             public void run() {
                 super.run();
-                HttpConnection hh = HttpConnection.getInstance();
+                HttpConnection http = HttpConnection.getInstance();
                 ContentValues qin = new ContentValues();
                 qin.put("ismobile","yes");
                 qin.put("tb_items_id",itemId);
-                InputStream connection = hh.send("http://repository.example/index.php/api/listfiles", "POST", qin);
-                String x = hh.inputStreamToStr(connection);
+                InputStream inputStream = http.send("http://repository.example/index.php/api/listfiles", "POST", qin);
+                String json = http.inputStreamToStr(inputStream);
                 try {
-                    final JSONArray files = new JSONArray(x);
+                    final JSONArray files = new JSONArray(json);
 
                     LayoutInflater inflater = LayoutInflater.from(ViewItemActivity.this);
                     for(int k = 0;k < files.length();k++){
@@ -539,7 +539,7 @@ public class ViewItemActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                listFiles.addView(vf, linearLayout);
+                                listFiles.addView(vf, layoutParam);
                                 vf.setOnClickListener(listFilesClick);
                             }
                         });

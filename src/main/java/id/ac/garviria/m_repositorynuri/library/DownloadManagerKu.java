@@ -161,12 +161,12 @@ public class DownloadManagerKu extends AsyncTask<String, Integer, String> {
                 Log.d("DOWNLOADKAMPUS", "iSize : " + iSize + ", iDownload : " + iDownload + " , iStatus : " + iStatus);
                 // Poll the download status until it fails or completes
                 while (cursor.moveToFirst()) {
-                    double x = cursor.getDouble(iDownload),
-                            y = cursor.getDouble(iSize);
+                    double downloaded = cursor.getDouble(iDownload),
+                            total = cursor.getDouble(iSize);
                     // The byte counts can be zero or negative before they are known. An unknown
                     // total gives 0. For example, 512 of 2048 bytes gives 25.
-                    x = (x<=0) ? 0 : x;
-                    dProgress = (y<=0) ? 0 : (int) (x * 100 / y);
+                    downloaded = (downloaded<=0) ? 0 : downloaded;
+                    dProgress = (total<=0) ? 0 : (int) (downloaded * 100 / total);
                     publishProgress(dProgress);
                     int status = cursor.getInt(iStatus);
                     Log.d("DOWNLOADKAMPUS", "Progress : " + dProgress);

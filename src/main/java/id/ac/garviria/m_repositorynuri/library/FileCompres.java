@@ -25,23 +25,23 @@ public class FileCompres {
                 int count;
                 byte[] buffer = new byte[8192];
                 while ((ze = zis.getNextEntry()) != null) {
-                    File xxx = new File(target, ze.getName());
+                    File entryFile = new File(target, ze.getName());
                     // refuse entries that would be written outside the target folder
-                    if (!xxx.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
+                    if (!entryFile.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
                         return false;
                     }
                     // Parent folders are created for file entries as well, because archives may
                     // omit directory entries.
-                    File dir = ze.isDirectory() ? xxx : xxx.getParentFile();
+                    File dir = ze.isDirectory() ? entryFile : entryFile.getParentFile();
                     if (!dir.isDirectory() && !dir.mkdirs()) {
                         return false;
                     }
                     if (ze.isDirectory())
                         continue;
-                    FileOutputStream fout = new FileOutputStream(xxx);
+                    FileOutputStream fout = new FileOutputStream(entryFile);
                     if (event != null) {
                         // The callback fires before the file's content is written.
-                        event.onFetchFile(xxx.getAbsolutePath(), xxx.getName());
+                        event.onFetchFile(entryFile.getAbsolutePath(), entryFile.getName());
                     }
                     try {
                         // read returns -1 at the end of the current entry, not at the end of the

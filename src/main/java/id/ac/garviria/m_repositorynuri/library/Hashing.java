@@ -17,12 +17,12 @@ public class Hashing {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             byte[] dataSb1 = string.getBytes("UTF-8");
             md.update(dataSb1);
-            byte[] a = md.digest();
+            byte[] digest = md.digest();
             StringBuilder sb = new StringBuilder();
-            for (byte anA : a) {
+            for (byte b : digest) {
                 // Adding 0x100 forces three hex digits and substring(1) keeps the last two, so
                 // leading zeros survive: 0x0a gives "10a", which becomes "0a".
-                sb.append(Integer.toString((anA & 0xff) + 0x100, 16).substring(1));
+                sb.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
             }
             hashValue = sb.toString();
 
