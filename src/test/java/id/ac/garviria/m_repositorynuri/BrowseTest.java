@@ -21,7 +21,7 @@ import id.ac.garviria.m_repositorynuri.activity.ListActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: Jelajah by division, subject, contributor, author and period. */
+/** Jelajah by division, subject, contributor, author and period. */
 public class BrowseTest extends RepoTestBase {
 
     private BrowseActivity browse(String mode, String txt1) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the drawer's menu, and searching from home and from a list. */
+/** The drawer's menu, and searching from home and from a list. */
 public class DrawerSearchTest extends RepoTestBase {
 
     private Intent tap(ExpandableListView menu, int flatPosition) {

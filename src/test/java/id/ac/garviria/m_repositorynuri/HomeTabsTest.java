@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: the Jelajahi cards and the Kiriman Terbaru list. */
+/** The Jelajahi cards and the Kiriman Terbaru list. */
 public class HomeTabsTest extends RepoTestBase {
 
     private static List<String> cards(RecyclerView rv) {

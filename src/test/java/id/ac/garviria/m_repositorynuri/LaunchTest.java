@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: launch, first sync, schedule, home screen. */
+/** Launch, first sync, schedule, home screen. */
 public class LaunchTest extends RepoTestBase {
 
     private static long rows(String table) {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13, and the rules the jobs rest on. */
+/** The library calls, and the rules the screens rest on. */
 public class LibraryTest extends RepoTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import id.ac.garviria.m_repositorynuri.library.Model;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: item lists, their folders, crumbs and pages. */
+/** Item lists, their folders, crumbs and pages. */
 public class ListTest extends RepoTestBase {
     private MainActivity main;
 

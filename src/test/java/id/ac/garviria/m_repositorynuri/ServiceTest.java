@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 11 and 12: the background service, the boot receiver and the push notice. */
+/** The background service, the boot receiver and the push notice. */
 public class ServiceTest extends RepoTestBase {
     private static final long HOUR = 3600 * 1000L;
 

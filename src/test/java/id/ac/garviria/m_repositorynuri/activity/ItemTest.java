@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the item screen, its path, its favourite star and its files. */
+/** The item screen, its path, its favourite star and its files. */
 public class ItemTest extends RepoTestBase {
 
     private ViewItemActivity item(String id) throws Exception {
